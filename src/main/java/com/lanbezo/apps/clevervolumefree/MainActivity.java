@@ -699,7 +699,6 @@ public class MainActivity extends ActionBarActivity {
 				for (int j = 0; j < profile.numPoints; ++j) {
 					profile.volumes[j] = Integer.parseInt(reader.readLine());
 				}
-				profile.numPoints = 4;
 				MainActivity.profiles.add(profile);
 			}
 		} catch (Exception e) {
