@@ -42,14 +42,19 @@ import javax.microedition.khronos.opengles.GL10;
 public class MainActivityTest {
 	AudioManager audio;
 
-	@Before
-	public void reset() {
+	/** The app's statics and the test microphone outlive a test, so each test class starts with this. */
+	static void resetApp() {
 		MainActivity.firstTime = false;
 		MainActivity.isOptimizingVolume = false;
 		MainActivity.actualProfile = 0;
 		MainActivity.amplitudes.clear();
 		ShadowMic.level = 0;
 		ShadowMic.missing = false;
+	}
+
+	@Before
+	public void reset() {
+		resetApp();
 		audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 	}
 

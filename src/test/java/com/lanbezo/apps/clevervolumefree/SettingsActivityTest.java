@@ -27,7 +27,7 @@ public class SettingsActivityTest {
 
 	@Before
 	public void openFromTheMenu() {
-		MainActivity.actualProfile = 0;
+		MainActivityTest.resetApp();
 		MainActivity main = MainActivityTest.start();
 		shadowOf(main).clickMenuItem(R.id.action_settings);
 		controller = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();

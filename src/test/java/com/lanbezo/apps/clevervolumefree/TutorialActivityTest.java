@@ -22,7 +22,7 @@ public class TutorialActivityTest {
 
 	@Test
 	public void fivePagesThenGetStartedShowsTheSettingsHint() {
-		MainActivity.firstTime = false;
+		MainActivityTest.resetApp();
 		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
 		ProgressPointView points = (ProgressPointView) tutorial.findViewById(R.id.points);
 		Button next = (Button) tutorial.findViewById(R.id.next);
