@@ -138,13 +138,13 @@ public class GLBarView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
             // Each group of six forms two triangles, base+0,3,1 and base+1,3,2:
             // bottom-left/top-left/bottom-right and bottom-right/top-left/top-right of one quad.
-            indices[i] = (short)((i*8)/6);
-            indices[i + 1] = (short)((i*8)/6 +3);
-            indices[i + 2] = (short)((i*8)/6 +1);
+            indices[i] = (short)((i*4)/6);
+            indices[i + 1] = (short)((i*4)/6 +3);
+            indices[i + 2] = (short)((i*4)/6 +1);
 
-            indices[i + 3] = (short)((i*8)/6 +1);
-            indices[i + 4] = (short)((i*8)/6 + 3);
-            indices[i + 5] = (short)((i*8)/6 + 2);
+            indices[i + 3] = (short)((i*4)/6 +1);
+            indices[i + 4] = (short)((i*4)/6 + 3);
+            indices[i + 5] = (short)((i*4)/6 + 2);
         }
 
 

@@ -246,7 +246,7 @@ public class MainActivity extends ActionBarActivity {
 							.setChecked(isOptimizingVolume);
 				}
 
-				// Reschedules itself; onResume and onPause remove it by identity.
+				// Reschedules itself; onResume, onPause and onDestroy remove it by identity.
 				volumeHandler.postDelayed(this, 1000);
 			}
 		};
@@ -405,6 +405,13 @@ public class MainActivity extends ActionBarActivity {
 		manager.cancel(1);
 		manager.cancel(2);
 		unregisterReceiver(headphoneReceiver);
+		// Also when not finishing, as on rotation, so the old screen keeps no microphone or loops.
+		if (soundMeter != null)
+			soundMeter.stop();
+		if (layoutHandler != null)
+			layoutHandler.removeCallbacks(layoutRunnable);
+		if (volumeHandler != null)
+			volumeHandler.removeCallbacks(volumeRunnable);
 	}
 
 	@Override
@@ -626,7 +633,7 @@ public class MainActivity extends ActionBarActivity {
 	public void onPause() {
 		super.onPause();
 		// Unless finishing, the recorder and the volume loop keep running while the activity is in
-		// the background.
+		// the background, until onDestroy.
 		isRunning = false;
 		if (isFinishing()) {
 			soundMeter.stop();
@@ -701,6 +708,7 @@ public class MainActivity extends ActionBarActivity {
 				}
 				MainActivity.profiles.add(profile);
 			}
+			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 
@@ -807,11 +815,11 @@ public class MainActivity extends ActionBarActivity {
 			if (mRecorder != null) {
 				try {
 					mRecorder.stop();
-					mRecorder.release();
-					mRecorder = null;
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				}
+				mRecorder.release();
+				mRecorder = null;
 			}
 		}
 

@@ -31,8 +31,8 @@ public class ProgressPointView extends View{
 	{
 		float middle = width/2;
 		// Centers the dots, each height across with a gap of height between them, on the view's
-		// middle. Example: width 600, height 50, 5 points gives span 450 and xstart 100, so
-		// centers fall at 100, 200 … 500.
+		// middle. Example: height 50 and 5 points give width and span 450 and xstart 25, so
+		// centers fall at 25, 125 … 425.
 		float xstart = middle - ((numPoints*2-1)*height)/2 + height/2;
 		
 		for (int n=0;n<numPoints;n++)
@@ -56,8 +56,8 @@ public class ProgressPointView extends View{
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) 
 	{
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Width is always six times the height, whatever numPoints is.
-        setMeasuredDimension(MeasureSpec.getSize(heightMeasureSpec)*6, MeasureSpec.getSize(heightMeasureSpec));
+        // Width holds numPoints dots with a gap between each: 2*numPoints-1 heights.
+        setMeasuredDimension(MeasureSpec.getSize(heightMeasureSpec)*(numPoints*2-1), MeasureSpec.getSize(heightMeasureSpec));
 	}
 	
 	@Override

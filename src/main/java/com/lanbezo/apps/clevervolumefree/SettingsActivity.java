@@ -15,6 +15,7 @@ public class SettingsActivity extends ActionBarActivity
 {
 	AlertDialog alertDialog;
 	Toast toast;
+	Handler handler;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -24,9 +25,8 @@ public class SettingsActivity extends ActionBarActivity
 		refreshLayout();
 
 		// Redraw the graph periodically
-		final Handler handler = new Handler();
-		// Reposts itself, so the graph is redrawn about ten times a second while the handler's
-		// looper runs.
+		handler = new Handler();
+		// Reposts itself, so the graph is redrawn about ten times a second until onDestroy.
 		handler.postDelayed(new Runnable(){
 		    @Override
 			public void run() 
@@ -169,5 +169,12 @@ public class SettingsActivity extends ActionBarActivity
 		super.onPause();
         // Edits write straight into the shared profile, so leaving the screen persists them.
         MainActivity.save(this);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 }

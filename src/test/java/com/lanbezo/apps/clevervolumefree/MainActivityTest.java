@@ -128,6 +128,9 @@ public class MainActivityTest {
 		// 17500 of the constant 35000 fills half the height
 		assertEquals(150f, bars.vertices[5], 0.01f);
 		assertEquals(150f, bars.vertices[59 * 8 + 7], 0.01f);
+		// each bar's two triangles use that bar's own four vertices
+		assertEquals(59 * 4, bars.indices[59 * 6]);
+		assertEquals(59 * 4 + 2, bars.indices[59 * 6 + 5]);
 	}
 
 	@Test
@@ -309,6 +312,10 @@ public class MainActivityTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		drag(controller.get(), R.id.seekBarConstant, 49);
 		controller.pause().stop().destroy();
+		// destroyed without finishing, as on rotation: the old screen samples no more
+		ShadowMic.level = 500;
+		idle(1000);
+		assertFalse(MainActivity.amplitudes.contains(500f));
 		start();
 		assertEquals(50000, MainActivity.profiles.get(0).constant);
 

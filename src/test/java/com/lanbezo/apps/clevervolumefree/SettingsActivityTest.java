@@ -3,6 +3,7 @@ package com.lanbezo.apps.clevervolumefree;
 import static com.lanbezo.apps.clevervolumefree.MainActivityTest.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,11 @@ public class SettingsActivityTest {
 		controller = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		graph = (GraphView) controller.get().findViewById(R.id.graphView);
 		idle(100);
-		// Robolectric lays the screen out but draws no frame: draw the one the screen would show.
+		draw();
+	}
+
+	/** Robolectric lays the screen out but draws no frame: draw the one the screen would show. */
+	void draw() {
 		graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
@@ -56,6 +61,12 @@ public class SettingsActivityTest {
 		MainActivity.profiles = null;
 		MainActivity.load(RuntimeEnvironment.getApplication());
 		assertEquals(8, volumes()[1]);
+
+		// once the screen is gone its graph is no longer redrawn
+		controller.stop().destroy();
+		draw();
+		idle(200);
+		assertFalse(graph.isDirty());
 	}
 
 	@Test

@@ -26,6 +26,9 @@ public class TutorialActivityTest {
 		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
 		ProgressPointView points = (ProgressPointView) tutorial.findViewById(R.id.points);
 		Button next = (Button) tutorial.findViewById(R.id.next);
+		// five dots with a gap between each fit in nine heights
+		points.measure(0, View.MeasureSpec.makeMeasureSpec(16, View.MeasureSpec.EXACTLY));
+		assertEquals(9 * 16, points.getMeasuredWidth());
 		for (int page = 1; page < 5; page++) {
 			next.performClick();
 			idle(250);
