@@ -41,7 +41,7 @@ public class GLBarView extends GLSurfaceView implements GLSurfaceView.Renderer {
      * onDrawFrame reads both colours every frame. The per-vertex colors array only takes up
      * colorBar at the next onSurfaceChanged.
      */
-    public void set (int colorBar, int colorBackground) {
+    public void setColors (int colorBar, int colorBackground) {
         this.colorBar = colorBar;
         this.colorBackground = colorBackground;
     }

@@ -95,10 +95,10 @@ public class GraphView extends View {
         }
 
         for (int j = 0; j < MainActivity.profiles.get(MainActivity.actualProfile).volumes.length; j++) {
-            canvas.drawCircle(getP()[j], (int)(height - (MainActivity.profiles.get(MainActivity.actualProfile).volumes[j]*height)/(MainActivity.maxPossibleVolume + 1)), 15, pointPaint);
+            canvas.drawCircle(getPoints()[j], (int)(height - (MainActivity.profiles.get(MainActivity.actualProfile).volumes[j]*height)/(MainActivity.maxPossibleVolume + 1)), 15, pointPaint);
         }
         for (int j = 0; j < MainActivity.profiles.get(MainActivity.actualProfile).volumes.length-1; j++) {
-            canvas.drawLine(getP()[j], (height - (MainActivity.profiles.get(MainActivity.actualProfile).volumes[j]*height)/(MainActivity.maxPossibleVolume + 1)), getP()[j + 1], (height - (MainActivity.profiles.get(MainActivity.actualProfile).volumes[j+1]*height)/(MainActivity.maxPossibleVolume + 1)), graphPaint);
+            canvas.drawLine(getPoints()[j], (height - (MainActivity.profiles.get(MainActivity.actualProfile).volumes[j]*height)/(MainActivity.maxPossibleVolume + 1)), getPoints()[j + 1], (height - (MainActivity.profiles.get(MainActivity.actualProfile).volumes[j+1]*height)/(MainActivity.maxPossibleVolume + 1)), graphPaint);
 
         }
 
@@ -134,7 +134,7 @@ public class GraphView extends View {
     /**
      * Any length other than 4 gets the 7-point positions.
      */
-    private int[] getP (){
+    private int[] getPoints (){
         return (MainActivity.profiles.get(MainActivity.actualProfile).volumes.length == points4.length ? points4 : points7);
     }
 
@@ -248,10 +248,10 @@ public class GraphView extends View {
     /**
      * Clamps to 1..maxPossibleVolume, so a stored volume is never 0, matching Profile's defaults.
      */
-    private int norm(int volumesume) {
-        if (volumesume < 1)
-            volumesume = 1;
-        return volumesume > MainActivity.maxPossibleVolume? MainActivity.maxPossibleVolume: volumesume;
+    private int norm(int volume) {
+        if (volume < 1)
+            volume = 1;
+        return volume > MainActivity.maxPossibleVolume? MainActivity.maxPossibleVolume: volume;
     }
 
     private void init(){

@@ -272,7 +272,7 @@ public class MainActivity extends ActionBarActivity {
 		if (isOptimizingVolume)
 			manager.notify(1, builder.build());
 
-		((GLBarView) findViewById(R.id.barView)).set(getResources()
+		((GLBarView) findViewById(R.id.barView)).setColors(getResources()
 				.getColor(R.color.bar), getResources().getColor(
 				R.color.background_bar));
 

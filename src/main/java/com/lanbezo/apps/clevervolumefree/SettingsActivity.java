@@ -43,16 +43,16 @@ public class SettingsActivity extends ActionBarActivity
 	public boolean onOptionsItemSelected(MenuItem item)
     {
     	// The Up arrow acts as Back; any other item goes to the default handling.
-    	boolean retu = true;
+    	boolean result = true;
         switch (item.getItemId())
         {
         case android.R.id.home:
             onBackPressed();
             break;
         default:
-        	retu = super.onOptionsItemSelected(item);
+        	result = super.onOptionsItemSelected(item);
         }
-        return retu;
+        return result;
     }
     
     private void refreshLayout()
