@@ -133,8 +133,7 @@ public class GLBarView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 
         indices = new short[MainActivity.numAmplitudes*6];
-        int len = indices.length;
-        for (int i =0; i < len; i+=6) {
+        for (int i =0; i < indices.length; i+=6) {
 
             // Each group of six forms two triangles, base+0,3,1 and base+1,3,2:
             // bottom-left/top-left/bottom-right and bottom-right/top-left/top-right of one quad.
@@ -151,8 +150,7 @@ public class GLBarView extends GLSurfaceView implements GLSurfaceView.Renderer {
         // There is one four-byte RGBA entry per vertex. -1 is 0xFF (opaque), and channels above
         // 127 wrap negative but keep their bits.
         colors = new byte[vertices.length*2];
-        int len2 = colors.length;
-        for (int i =0; i < len2; i+=4) {
+        for (int i =0; i < colors.length; i+=4) {
             colors[i]   =(int)Color.red(colorBar)!=0? (byte)Color.red(colorBar):0;
             colors[i+1] =(int)Color.green(colorBar)!=0? (byte)Color.green(colorBar):0;
             colors[i+2] =(int)Color.blue(colorBar)!=0? (byte)Color.blue(colorBar):0;

@@ -188,11 +188,6 @@ public class MainActivity extends ActionBarActivity {
 		volumeRunnable = new Runnable() {
 
 			public void run() {
-				float sa = 0;
-
-				for (int i = 0; i < amplitudes.size(); ++i) {
-					sa += amplitudes.get(i);
-				}
 				List<Float> sorted = sort(amplitudes);
 				float v1 = sorted.get((int) (sorted.size() * .25f));
 				float v2 = sorted.get((int) (sorted.size() * .5f));
@@ -619,8 +614,7 @@ public class MainActivity extends ActionBarActivity {
 			exit = true;
 			Toast.makeText(this, getString(R.string.pressbackagaintoexit),
 					Toast.LENGTH_SHORT).show();
-			final Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					exit = false;
@@ -801,7 +795,6 @@ public class MainActivity extends ActionBarActivity {
 					mRecorder.start();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
-					Toast fail = new Toast(MainActivity.this);
 					Toast.makeText(MainActivity.this,
 							getString(R.string.unabletoaccessmicrophone),
 							Toast.LENGTH_LONG).show();

@@ -54,8 +54,7 @@ public class TutorialActivity extends ActionBarActivity
 					// A TranslateAnimation does not move the view for good. The outgoing page is
 					// still on top, so it is hidden once the slide ends, or it would reappear over
 					// the new page.
-					final Handler h= new Handler();
-					h.postDelayed(new Runnable(){
+					new Handler().postDelayed(new Runnable(){
 					    @Override
 						public void run() {
 							findViewById(R.id.tutorialcontent).findViewById(R.id.tut1).setVisibility(View.INVISIBLE);
@@ -71,8 +70,7 @@ public class TutorialActivity extends ActionBarActivity
 					TranslateAnimation anim2 = new TranslateAnimation(0, -findViewById(R.id.tutorialcontent).getWidth(), 0,0);
 					anim2.setDuration(250);
 					findViewById(R.id.tutorialcontent).findViewById(R.id.tut2).startAnimation(anim2);
-					final Handler h2 = new Handler();
-					h2.postDelayed(new Runnable(){
+					new Handler().postDelayed(new Runnable(){
 					    @Override
 						public void run() {
 							findViewById(R.id.tutorialcontent).findViewById(R.id.tut2).setVisibility(View.INVISIBLE);
@@ -88,8 +86,7 @@ public class TutorialActivity extends ActionBarActivity
 					TranslateAnimation anim2 = new TranslateAnimation(0, -findViewById(R.id.tutorialcontent).getWidth(), 0,0);
 					anim2.setDuration(250);
 					findViewById(R.id.tutorialcontent).findViewById(R.id.tut3).startAnimation(anim2);
-					final Handler h3 = new Handler();
-					h3.postDelayed(new Runnable(){
+					new Handler().postDelayed(new Runnable(){
 					    @Override
 						public void run() {
 							findViewById(R.id.tutorialcontent).findViewById(R.id.tut3).setVisibility(View.INVISIBLE);
@@ -105,8 +102,7 @@ public class TutorialActivity extends ActionBarActivity
 					TranslateAnimation anim2 = new TranslateAnimation(0, -findViewById(R.id.tutorialcontent).getWidth(), 0,0);
 					anim2.setDuration(250);
 					findViewById(R.id.tutorialcontent).findViewById(R.id.tut5).startAnimation(anim2);
-					final Handler h4 = new Handler();
-					h4.postDelayed(new Runnable(){
+					new Handler().postDelayed(new Runnable(){
 					    @Override
 						public void run() 
 					    {
