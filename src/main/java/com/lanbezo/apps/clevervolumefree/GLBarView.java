@@ -71,8 +71,8 @@ public class GLBarView extends GLSurfaceView implements GLSurfaceView.Renderer {
         for(int i =0; i<MainActivity.numAmplitudes; i++) {
             // Bar top = amplitude / profile constant * height. An amplitude equal to the constant
             // fills the view.
-            vertices[i*8 +5] = MainActivity.amplitudes.get(i).floatValue()/MainActivity.profiles.get(MainActivity.actualProfile).constant*height;
-            vertices[i*8 +7] = MainActivity.amplitudes.get(i).floatValue()/MainActivity.profiles.get(MainActivity.actualProfile).constant*height;
+            vertices[i*8 +5] = MainActivity.amplitudes.get(i)/MainActivity.profiles.get(MainActivity.actualProfile).constant*height;
+            vertices[i*8 +7] = MainActivity.amplitudes.get(i)/MainActivity.profiles.get(MainActivity.actualProfile).constant*height;
         }
 
         // This is a direct buffer in native byte order, because GL reads it outside the Java heap.
@@ -151,9 +151,9 @@ public class GLBarView extends GLSurfaceView implements GLSurfaceView.Renderer {
         // 127 wrap negative but keep their bits.
         colors = new byte[vertices.length*2];
         for (int i =0; i < colors.length; i+=4) {
-            colors[i]   =(int)Color.red(colorBar)!=0? (byte)Color.red(colorBar):0;
-            colors[i+1] =(int)Color.green(colorBar)!=0? (byte)Color.green(colorBar):0;
-            colors[i+2] =(int)Color.blue(colorBar)!=0? (byte)Color.blue(colorBar):0;
+            colors[i]   =(byte)Color.red(colorBar);
+            colors[i+1] =(byte)Color.green(colorBar);
+            colors[i+2] =(byte)Color.blue(colorBar);
             colors[i+3] = -1;
         }
     }

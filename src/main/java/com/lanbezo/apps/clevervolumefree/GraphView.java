@@ -95,7 +95,7 @@ public class GraphView extends View {
         }
 
         for (int j = 0; j < MainActivity.profiles.get(MainActivity.actualProfile).volumes.length; j++) {
-            canvas.drawCircle(getPoints()[j], (int)(height - (MainActivity.profiles.get(MainActivity.actualProfile).volumes[j]*height)/(MainActivity.maxPossibleVolume + 1)), 15, pointPaint);
+            canvas.drawCircle(getPoints()[j], height - (MainActivity.profiles.get(MainActivity.actualProfile).volumes[j]*height)/(MainActivity.maxPossibleVolume + 1), 15, pointPaint);
         }
         for (int j = 0; j < MainActivity.profiles.get(MainActivity.actualProfile).volumes.length-1; j++) {
             canvas.drawLine(getPoints()[j], (height - (MainActivity.profiles.get(MainActivity.actualProfile).volumes[j]*height)/(MainActivity.maxPossibleVolume + 1)), getPoints()[j + 1], (height - (MainActivity.profiles.get(MainActivity.actualProfile).volumes[j+1]*height)/(MainActivity.maxPossibleVolume + 1)), graphPaint);
@@ -111,7 +111,7 @@ public class GraphView extends View {
         // The labels are right-aligned 10 px from the edge. "max" sits just above its boundary,
         // and "min" one text height below its own, inside the shaded band.
         canvas.drawText("max: " + MainActivity.profiles.get(MainActivity.actualProfile).maxVolume, width -10 - textPaint.measureText("max: " + MainActivity.profiles.get(MainActivity.actualProfile).maxVolume), (((MainActivity.maxPossibleVolume + 1)- MainActivity.profiles.get(MainActivity.actualProfile).maxVolume) * height) / (MainActivity.maxPossibleVolume + 1) - textPaint.getTextSize()/5, textPaint);
-        canvas.drawText("min: " + MainActivity.profiles.get(MainActivity.actualProfile).minVolume, width -10 - textPaint.measureText("min: " + MainActivity.profiles.get(MainActivity.actualProfile).minVolume), (((MainActivity.maxPossibleVolume + 1)- MainActivity.profiles.get(MainActivity.actualProfile).minVolume) * height) / (MainActivity.maxPossibleVolume + 1) + textPaint.getTextSize()*5/5, textPaint);
+        canvas.drawText("min: " + MainActivity.profiles.get(MainActivity.actualProfile).minVolume, width -10 - textPaint.measureText("min: " + MainActivity.profiles.get(MainActivity.actualProfile).minVolume), (((MainActivity.maxPossibleVolume + 1)- MainActivity.profiles.get(MainActivity.actualProfile).minVolume) * height) / (MainActivity.maxPossibleVolume + 1) + textPaint.getTextSize(), textPaint);
 
         // Vertical marker for the current amplitude. An amplitude equal to the profile constant
         // reaches the right edge.

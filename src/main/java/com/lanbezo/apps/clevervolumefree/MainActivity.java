@@ -143,7 +143,7 @@ public class MainActivity extends ActionBarActivity {
 		// amplitudes is static and survives activity recreation. Any extra zeros added here are
 		// trimmed back to numAmplitudes by the layout runnable.
 		for (int i = 0; i < numAmplitudes; ++i)
-			amplitudes.add((float) 0);
+			amplitudes.add(0f);
 
 		// Layout updating runnable
 		layoutRunnable = new Runnable() {
@@ -821,7 +821,7 @@ public class MainActivity extends ActionBarActivity {
 		 */
 		public float getAmplitude() {
 			if (mRecorder != null)
-				return (mRecorder.getMaxAmplitude());
+				return mRecorder.getMaxAmplitude();
 			else
 				return 0;
 		}

@@ -16,7 +16,7 @@ public class Profile {
         for (int i = 0; i<numPoints; i++){
             // The default curve is linear from 0 to maxPossibleVolume, with 0 raised to 1. Four
             // points with max 15 give 1,5,10,15.
-            volumes[i] = (int)((i/((float)numPoints-1))*(float) MainActivity.maxPossibleVolume);
+            volumes[i] = (int)((i/((float)numPoints-1))*MainActivity.maxPossibleVolume);
             if (volumes[i] == 0) volumes[i] = 1;
         }
 
