@@ -242,7 +242,7 @@ public class MainActivityTest {
 		assertNull(notification(1));
 	}
 
-	/** Job 7 on the main screen and the settings screen alike. */
+	/** The three sliders, on the main screen and the settings screen alike. */
 	static void slidersKeepMinAtMostMax(Activity a) {
 		Profile profile = MainActivity.profiles.get(0);
 		drag(a, R.id.seekBarConstant, 49);
@@ -267,7 +267,7 @@ public class MainActivityTest {
 		assertEquals(15, profile.maxVolume);
 	}
 
-	/** Job 8 on the main screen and the settings screen alike. */
+	/** Help on the constant, on the main screen and the settings screen alike. */
 	static void helpOpensAndOkCloses(Activity a) {
 		a.findViewById(R.id.constanthelp).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
